@@ -79,9 +79,9 @@ object ScalarDataSet {
   /* Sum of all elements over all IDs */
   def sumV(X1:DataSet[Scalar]) = X1 reduce {_+_}
   /* Minimal of all elements over all IDs */
-  def minV(X1:DataSet[Scalar]): Scalar = throw new NotImplementedError()
+  def minV(X1:DataSet[Scalar]): DataSet[Scalar] = X1 reduce {_ min _}
   /* Maximal of all elements over all IDs */
-  def maxV(X1:DataSet[Scalar]): Scalar = throw new NotImplementedError()
+  def maxV(X1:DataSet[Scalar]): DataSet[Scalar] = X1 reduce {_ max _}
   /* Absolute values of elements */
   def absV(X1:DataSet[Scalar]) = X1 map {_.abs()}
   /* Make all Scalar.id = -1 */

@@ -98,7 +98,7 @@ class TelviNix(config: TelviNixConfig) extends Serializable{
       {        
         x.values(0) < y.values(0)
       }
-    }).withBroadcastSet(ys, "ys").map(x => Tuple1(1)).sum(0)
+    }).withBroadcastSet(ys, "ys").map(x => Tuple1(1)).union(env.fromElements(Tuple1(0))).sum(0)
     
     val center = X.filter(new RichFilterFunction[Vector] {
       var index: Int = -1
@@ -147,7 +147,7 @@ class TelviNix(config: TelviNixConfig) extends Serializable{
         Vector(x.id, ((x - center).square * constant).values)
       }
     }).withBroadcastSet(center, "center").withBroadcastSet(constant, "constant")
-    * kv).dot(residuals - kv * height)) * (height * 2f))
+    * kv).dot(residuals - kv.cross(height).map(x => x._1 * x._2.value))) * (height * 2f))
   }
   
   def calcBBWidthHeight(env: ExecutionEnvironment, X: DataSet[Vector], residual: DataSet[Vector], widthCandidates: DataSet[Vector], center: DataSet[Vector]) = {
@@ -203,12 +203,12 @@ class TelviNix(config: TelviNixConfig) extends Serializable{
         var lastGradient = stepSet.filter(_.id == 2)
 
         val gradient = getGradient(X, residual, center, width)
-        val term = gradient * lastGradient
-        lastGradient = gradient
+        val term = gradient * lastGradient.neutralize
+        lastGradient = gradient.map(x => new Vector(2, x.values))
         
 
-        val minWidthUpdate = 0.00000001f
-        val maxWidthUpdate = 10f
+        val minWidthUpdate = config.minWidthUpdate
+        val maxWidthUpdate = config.maxWidthUpdate
         update = update.map(new RichMapFunction[Vector, Vector] {
           var term: Vector = null
           override def open(config: Configuration): Unit = {
@@ -216,12 +216,13 @@ class TelviNix(config: TelviNixConfig) extends Serializable{
           }
           // Per-dimension step size: it is halved where the gradient changed sign since the last
           // step and multiplied by 1.2 where the sign stayed the same. It is then clipped to
-          // [1e-8, 10].
+          // [min_width_update, max_width_update].
           def map(x: Vector) = { x.condMul(term.isLess(0f), 0.5f).condMul(term.isGreater(0f), 1.2f).clip(minWidthUpdate, maxWidthUpdate)}
         }).withBroadcastSet(term, "term")
         
-        
-        width.union(update).union(lastGradient)
+        // The log10 width moves by the step size towards where the squared error falls.
+        val newWidth = add(width.neutralize, update.neutralize * gradient.map(_.sign)).map(x => new Vector(0, x.values))
+        newWidth.union(update).union(lastGradient)
     }
 
     width = stepSet.filter(_.id == 0).map(_.invPow(10f))
