@@ -5,8 +5,8 @@ import org.apache.flink.api.scala.DataSet
 object Scalar {
   def parseFromString(s: String): Scalar = {
     val tokens = s.split("\\s").filter(x => x.trim.size>0)
-    // Parsed through Float so ids written as "3.0" are accepted. Empty input fails at tokens(0).
-    val id = tokens(0).toFloat.toInt
+    // Parsed through Double so ids written as "3.0" are accepted. Empty input fails at tokens(0).
+    val id = tokens(0).toDouble.toInt
     val values = tokens.drop(1).map(_.toFloat)
     // Exactly one value must follow the id, e.g. "3 0.5" gives Scalar(3, 0.5).
     assert(values.size==1)

@@ -181,7 +181,7 @@ object Vector {
 		// Splitting on single whitespace characters leaves empty tokens, which the filter drops.
 		val tokens = s.split("""\s""").filter(_.trim.size > 0)
 		// The id may be written as a float: "3.0" gives 3, and "3.7" is truncated to 3.
-		val id = tokens(0).toFloat.toInt
+		val id = tokens(0).toDouble.toInt
 
 		val values = tokens.drop(1).map(_.toFloat)
 		assert(values.size == dimension)
@@ -197,7 +197,7 @@ object Vector {
 		// The id token must come last; everything between the label and it is read as index:value
 		// pairs.
 		assert(tokens.last.charAt(0) == '#')
-		val id = tokens.last.substring(1).toFloat.toInt
+		val id = tokens.last.substring(1).toDouble.toInt
 		val label = tokens(0).toFloat
 		// Indices are used directly as array positions, so each must be below dimension. Unlisted
 		// features stay 0. With dimension 3, "1 0:0.5 2:1.5 #7" gives values [0.5, 0, 1.5] and

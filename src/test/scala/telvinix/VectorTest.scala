@@ -14,6 +14,8 @@ class VectorTest {
     assertTrue(fails(Vector.parseFromSVMLightString(3, "1 0:0.5 7")))
     assertEquals(Scalar(3, 0.5f), Scalar.parseFromString("3.0 0.5"))
     assertTrue(fails(Scalar.parseFromString("3 0.5 1")))
+    assertEquals(Seq(16777217, 16777217, 16777217), Seq(Vector.parseFromString("16777217 0.5").id,
+      Vector.parseFromSVMLightString("1 0:0.5 #16777217")._1.id, Scalar.parseFromString("16777217 0.5").id))
   }
 
   @Test def vectorRules(): Unit = {
