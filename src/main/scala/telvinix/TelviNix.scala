@@ -19,28 +19,26 @@ class TelviNix(config: TelviNixConfig) extends Serializable{
   }
   
   def createPlanDotProduct(env: ExecutionEnvironment) = {
-    val tmp = env.readTextFile(config.inFile).map(Vector.parseFromSVMLightString(config.dimensions, _))
-    val X = tmp.map(_._1);
-    val Y = tmp.map(_._2);
+    val labeledPoints = env.readTextFile(config.inFile).map(Vector.parseFromSVMLightString(config.dimensions, _))
+    val X = labeledPoints.map(_._1);
+    val Y = labeledPoints.map(_._2);
     val Z = X.dot(Y);
-    val qual2 = Z.map(_.toString);
-    qual2.writeAsText(config.outFile)
+    Z.map(_.toString).writeAsText(config.outFile)
   }
 
   def createPlanCalcCenter(env: ExecutionEnvironment) = {
-    val tmp = env.readTextFile(config.inFile).map(Vector.parseFromSVMLightString(config.dimensions, _))
-    val X = tmp.map(_._1)
-    val residual = tmp.map(_._2)
+    val labeledPoints = env.readTextFile(config.inFile).map(Vector.parseFromSVMLightString(config.dimensions, _))
+    val X = labeledPoints.map(_._1)
+    val residual = labeledPoints.map(_._2)
     val randoms = env.readTextFile(config.randomFile).map(Vector.parseFromString(_))
     val center = calcCenter(env, X, residual, randoms, 0)
-    val qual3 = center.map(_.toString)
-    qual3.writeAsText(config.outFile)
+    center.map(_.toString).writeAsText(config.outFile)
   }
 
   def createPlanFirstIteration(env: ExecutionEnvironment) = {
-    val tmp = env.readTextFile(config.inFile).map(Vector.parseFromSVMLightString(config.dimensions, _))
-    val X = tmp.map(_._1)
-    val residual = tmp.map(_._2)
+    val labeledPoints = env.readTextFile(config.inFile).map(Vector.parseFromSVMLightString(config.dimensions, _))
+    val X = labeledPoints.map(_._1)
+    val residual = labeledPoints.map(_._2)
     val randoms = env.readTextFile(config.randomFile).map(Vector.parseFromString(_))
     // Null when no candidate file is set. Only the multiTelviNix path works without candidates.
     val widthCandidates = if (config.widthCandidatesFile == null) null else env.readTextFile(config.widthCandidatesFile).map(Vector.parseFromString(config.dimensions, _))
@@ -50,8 +48,7 @@ class TelviNix(config: TelviNixConfig) extends Serializable{
     val center_out = center.map(x => Vector(0, x.values))
     val width_out = width.map(x => Vector(1, x.values))
     val height_out = height.map(x => Vector(2, x.values))
-    val qual1 = center_out.union(width_out).union(height_out).map(_.toString)
-    qual1.writeAsText(config.outFile)
+    center_out.union(width_out).union(height_out).map(_.toString).writeAsText(config.outFile)
   }
   
   def calcCenter(env: ExecutionEnvironment, X: DataSet[Vector], residual: DataSet[Vector], randoms: DataSet[Vector], iteration: Int): DataSet[Vector] = {
@@ -153,7 +150,7 @@ class TelviNix(config: TelviNixConfig) extends Serializable{
   def calcBBWidthHeight(env: ExecutionEnvironment, X: DataSet[Vector], residual: DataSet[Vector], widthCandidates: DataSet[Vector], center: DataSet[Vector]) = {
     val emptyDataSet = env.fromCollection[Vector](Seq())
     
-    // get best witdth
+    // get best width
     val costs = emptyDataSet.iterateDelta(widthCandidates, config.NWidthCandidates, Array("id")) { (solutionset, workset) =>
       val currentWidth = workset.filter(new RichFilterFunction[Vector] {
         def filter(x: Vector) : Boolean = {
